@@ -34,7 +34,7 @@ public class UhfManager {
     /**
      * Read in a loop by InventoryThread. While true, the reader is polled every 40 ms.
      */
-    private boolean startFlag = false;
+    private volatile boolean startFlag = false;
     /**
      * Has a single thread, so inventoryOnce requests queue and run one after another.
      */
@@ -87,6 +87,9 @@ public class UhfManager {
             }
             if (readerDevice == null) {
                 log("init readerDevice is init fail!");
+            }
+            if (keyReceiver == null) {
+                registerReceiver(context);
             }
             // Pauses 100 ms after opening, before the first command is sent to the reader.
             Thread.sleep(100);
@@ -265,7 +268,7 @@ public class UhfManager {
 
     public void setWorkArea(int area, UniJSCallback callback) {
         log("setWorkArea " + area + " " + callback);
-        callback.invoke(uhfReader.setOutputPower(area));
+        callback.invoke(uhfReader.setWorkArea(area));
     }
 
     public void getFrequency(UniJSCallback callback) {
@@ -356,7 +359,7 @@ public class UhfManager {
      */
     class InventoryThread extends Thread {
         private List<byte[]> epcList;
-        private boolean runFlag = true;
+        private volatile boolean runFlag = true;
 
         @Override
         public void run() {
