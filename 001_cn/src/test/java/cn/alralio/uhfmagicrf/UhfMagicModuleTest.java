@@ -1,6 +1,7 @@
 package cn.alralio.uhfmagicrf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -136,7 +137,9 @@ public class UhfMagicModuleTest {
         UhfReader open = UhfReader.getInstance();
         module.close();
         assertTrue(quietFor("onEpc"));
-        assertNotSame(open, UhfReader.getInstance());
+        UhfReader reopened = UhfReader.getInstance();
+        assertNotSame(open, reopened);
+        reopened.close();
     }
 
     @Test
@@ -203,7 +206,7 @@ public class UhfMagicModuleTest {
         event("onEpc");
         press(KeyEvent.KEYCODE_F6, true, "keyCode");
         press(KeyEvent.KEYCODE_F2, false, "keycode");
-        event("onEpc");
+        assertFalse(quietFor("onEpc"));
         press(KeyEvent.KEYCODE_F5, true, "keycode");
         assertTrue(quietFor("onEpc"));
     }
@@ -220,7 +223,9 @@ public class UhfMagicModuleTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         Files.delete(port.toPath());
-        assertNotNull(UhfReader.getInstance());
+        UhfReader reopened = UhfReader.getInstance();
+        assertNotNull(reopened);
+        reopened.close();
     }
 
     @Test
