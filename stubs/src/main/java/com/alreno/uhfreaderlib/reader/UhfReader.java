@@ -38,14 +38,15 @@ public class UhfReader {
         }
 
         /**
-         * Missing password bytes count as zero.
+         * Compares pwd with the kill (offset 0) or access (offset 4) password; missing bytes count
+         * as zero.
          */
-        boolean isAccessPassword(byte[] pwd) {
-            return Arrays.equals(Arrays.copyOf(pwd, 4), Arrays.copyOfRange(banks[0], 4, 8));
+        boolean isPassword(int offset, byte[] pwd) {
+            return Arrays.equals(Arrays.copyOf(pwd, 4), Arrays.copyOfRange(banks[0], offset, offset + 4));
         }
 
         boolean access(int memBank, byte[] pwd) {
-            return !locked[memBank] || isAccessPassword(pwd);
+            return !locked[memBank] || isPassword(4, pwd);
         }
     }
 
@@ -152,7 +153,7 @@ public class UhfReader {
      */
     public synchronized boolean lock6C(byte[] pwd, int memBank, int lockType) {
         Tag tag = target();
-        if (tag == null || !tag.isAccessPassword(pwd)) {
+        if (tag == null || !tag.isPassword(4, pwd)) {
             return false;
         }
         tag.locked[memBank] = lockType != 0;
@@ -161,8 +162,7 @@ public class UhfReader {
 
     public synchronized boolean kill6C(byte[] pwd) {
         Tag tag = target();
-        byte[] kill = tag == null ? new byte[4] : Arrays.copyOf(tag.banks[0], 4);
-        if (Arrays.equals(kill, new byte[4]) || !Arrays.equals(Arrays.copyOf(pwd, 4), kill)) {
+        if (tag == null || tag.isPassword(0, new byte[0]) || !tag.isPassword(0, pwd)) {
             return false;
         }
         return field.remove(tag);
