@@ -129,7 +129,7 @@ public class UhfMagicModule extends UniModule {
      */
     @UniJSMethod()
     public void kill6c(String killPassword, UniJSCallback callback) {
-        // The password string is sent as its UTF-8 bytes, not decoded as hex.
+        // The password is a hex string, decoded like the other passwords.
         UhfManager.getInstance().kill6c(killPassword, callback);
     }
 

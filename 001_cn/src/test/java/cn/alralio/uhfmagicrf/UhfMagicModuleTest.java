@@ -168,10 +168,10 @@ public class UhfMagicModuleTest {
 
     @Test
     public void killWithItsPasswordRemovesTheTag() throws Exception {
-        assertEquals(false, call("kill6c", "abcd"));
-        call("writeTo6C", JSON.parseObject("{memBank: 0, startAddr: 0, data: '61626364'}"));
-        assertEquals(false, call("kill6c", "abce"));
-        assertEquals(true, call("kill6c", "abcd"));
+        assertEquals(false, call("kill6c", "12345678"));
+        call("writeTo6C", JSON.parseObject("{memBank: 0, startAddr: 0, data: '12345678'}"));
+        assertEquals(false, call("kill6c", "12345679"));
+        assertEquals(true, call("kill6c", "12345678"));
         module.inventoryOnce();
         assertEquals(Arrays.asList(TAG2), event("onInventoryOnce"));
     }

@@ -17,7 +17,6 @@ import com.zalleto.iodev2.PowerCtl;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -153,8 +152,8 @@ public class UhfManager {
     }
 
     /**
-     * Repeats until one inventory round returns at least one tag. With no tag in range it keeps
-     * the executor busy, and queued requests wait.
+     * Repeats until one inventory round returns at least one tag, or until close. With no tag in
+     * range it keeps the executor busy, and queued requests wait.
      */
     public void inventoryOnce() {
         service.execute(new Runnable() {
@@ -186,7 +185,7 @@ public class UhfManager {
                         e.printStackTrace();
                     }
                 }
-                while (data == null);
+                while (data == null && inventoryThread.runFlag);
             }
         });
     }
@@ -320,7 +319,7 @@ public class UhfManager {
     }
 
     public void kill6c(String killPassword, UniJSCallback callback) {
-        byte[] killPWD = killPassword.getBytes(StandardCharsets.UTF_8);
+        byte[] killPWD = Tools.HexString2Bytes(killPassword);
         callback.invoke(uhfReader.kill6C(killPWD));
     }
 
@@ -338,9 +337,11 @@ public class UhfManager {
         if (readerDevice != null) {
             readerDevice.powerOff();
         }
-        powerCtl.identity_uhf_power(0);
-        powerCtl.identity_ctl(0);
-        powerCtl.uhf_ctl(0);
+        if (powerCtl != null) {
+            powerCtl.identity_uhf_power(0);
+            powerCtl.identity_ctl(0);
+            powerCtl.uhf_ctl(0);
+        }
     }
 
     public void setSensitivity(int sensitive) {
